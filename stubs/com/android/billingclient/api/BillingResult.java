@@ -1,0 +1,15 @@
+// Stand-in for Google Play Billing (not served by any registry reachable here): a store that
+// connects and answers unpaid. Only a test's own call to BillingClient.handPurchaseForTest hands it a purchase.
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}

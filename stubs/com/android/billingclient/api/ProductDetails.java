@@ -1,0 +1,15 @@
+// Stand-in for Google Play Billing (not served by any registry reachable here): a store that
+// connects and answers unpaid. Only a test's own call to BillingClient.handPurchaseForTest hands it a purchase.
+package com.android.billingclient.api;
+
+public class ProductDetails {
+    private final String productId;
+
+    ProductDetails(String productId) {
+        this.productId = productId;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+}
