@@ -104,7 +104,7 @@ public class ContactsAndCallLogProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long id = helper.getWritableDatabase().insert(table(uri), null, values);
+        long id = helper.getWritableDatabase().insert(table(uri), "_id", values);
         return ContentUris.withAppendedId(uri, id);
     }
 
