@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherApps;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -29,14 +30,25 @@ import java.util.Map;
 /** The host's part that Robolectric lacks, as the tests' own shadows. */
 public class HostShadows {
 
-    /** LauncherApps.startMainActivity needs the system service: the start is recorded. */
+    /**
+     * LauncherApps.startMainActivity and resolveActivity need the system service: the start is recorded, and
+     * activities resolve from those that Host.publishLaunchableApps listed.
+     */
     @Implements(LauncherApps.class)
-    public static class StartRecordingLauncherApps extends ShadowLauncherApps {
+    public static class LauncherAppsService extends ShadowLauncherApps {
         static final List<ComponentName> started = new ArrayList<>();
 
         @Implementation
         protected void startMainActivity(ComponentName component, UserHandle user, Rect sourceBounds, Bundle options) {
             started.add(component);
+        }
+
+        @Implementation
+        protected LauncherActivityInfo resolveActivity(Intent intent, UserHandle user) {
+            for (LauncherActivityInfo info : getActivityList(intent.getComponent().getPackageName(), user))
+                if (info.getComponentName().equals(intent.getComponent()))
+                    return info;
+            return null;
         }
     }
 

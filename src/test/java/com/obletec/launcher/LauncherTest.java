@@ -48,13 +48,14 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostShadows.StartRecordingLauncherApps.class, HostShadows.ReceiversGetTheRegisteringContext.class, HostShadows.EmergencyNumbers.class})
+@Config(shadows = {HostShadows.LauncherAppsService.class, HostShadows.ReceiversGetTheRegisteringContext.class, HostShadows.EmergencyNumbers.class})
 public class LauncherTest {
 
     Application application;
@@ -64,17 +65,21 @@ public class LauncherTest {
     public void setUp() {
         application = RuntimeEnvironment.getApplication();
         preferences = new Preferences(application);
-        HostShadows.StartRecordingLauncherApps.started.clear();
+        HostShadows.LauncherAppsService.started.clear();
     }
 
     static Intent homeIntent(Context context) {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setClass(context, MainActivity.class);
     }
 
-    MainActivity startHome() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, homeIntent(application)).create();
+    /** The lifecycle of each activity that a test started, for returning to it. */
+    static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+    static MainActivity startHome(Context context) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, homeIntent(context)).create();
         HostShadows.ReceiversGetTheRegisteringContext.setOuterContext(controller.get());
         MainActivity home = controller.start().postCreate(null).resume().visible().get();
+        controllers.put(home, controller);
         shadowOf(Looper.getMainLooper()).idle();
         return home;
     }
@@ -82,9 +87,10 @@ public class LauncherTest {
     static <T extends Activity> T startNext(Activity from, Class<T> activityClass) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(activityClass.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(activityClass, next).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, next).setup();
+        controllers.put(controller.get(), controller);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
     }
 
     @Test
@@ -118,7 +124,7 @@ public class LauncherTest {
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
         shadowOf((TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         preferences.putBoolean("wizard-complete", true);
-        MainActivity home = startHome();
+        MainActivity home = startHome(application);
 
         assertEquals("none", preferences.getString("action-0-0", "none"));
         assertFalse(Host.texts(home).contains("SOS"));
@@ -181,10 +187,10 @@ public class LauncherTest {
         preferences.putString("action-1-1", "sos");
         ShadowTelephonyManager.setEmergencyNumberList(Map.of(EmergencyNumber.EMERGENCY_SERVICE_CATEGORY_AMBULANCE,
                 List.of(new EmergencyNumber("911", "us", "", EmergencyNumber.EMERGENCY_SERVICE_CATEGORY_AMBULANCE, List.of(), 0, 0))));
-        MainActivity home = startHome();
+        MainActivity home = startHome(application);
 
         Host.tap(home, "Notes");
-        assertEquals(List.of(notes), HostShadows.StartRecordingLauncherApps.started);
+        assertEquals(List.of(notes), HostShadows.LauncherAppsService.started);
 
         Host.tap(home.actionsButtons[0][1]);
         assertEquals(ClockActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -210,7 +216,7 @@ public class LauncherTest {
     @Test
     public void phoneAndMessagesTilesOfferTheirAppsInTheStoreWhenNotInstalled() {
         preferences.putBoolean("wizard-complete", true);
-        MainActivity home = startHome();
+        MainActivity home = startHome(application);
 
         Host.tap(home, "Messages");
         InstallActivity messages = startNext(home, InstallActivity.class);
@@ -231,7 +237,7 @@ public class LauncherTest {
         preferences.putBoolean("initialized", true);
         preferences.putString("action-0-0", notes.getPackageName() + "-" + notes.getClassName() + "-0");
         preferences.putString("action-name-0-0", "Notes");
-        MainActivity home = startHome();
+        MainActivity home = startHome(application);
         assertFalse(home.actionsButtons[0][0].isActivated());
 
         Intent note = new Intent(Intent.ACTION_VIEW, Uri.parse("notes://1"));
@@ -240,7 +246,7 @@ public class LauncherTest {
 
         Host.tap(home.actionsButtons[0][0]);
         assertEquals(note.getData(), shadowOf(application).getNextStartedActivity().getData());
-        assertTrue(HostShadows.StartRecordingLauncherApps.started.isEmpty());
+        assertTrue(HostShadows.LauncherAppsService.started.isEmpty());
     }
 
     /** The system hands an app's notification to the launcher's listener. */
@@ -260,7 +266,7 @@ public class LauncherTest {
         Host.publishLaunchableApps(application);
         postNotification("com.example.app9", PendingIntent.getActivity(application, 0, new Intent(Intent.ACTION_VIEW), PendingIntent.FLAG_IMMUTABLE));
         preferences.putBoolean("wizard-complete", true);
-        MainActivity home = startHome();
+        MainActivity home = startHome(application);
 
         Host.tap(home, "Apps");
         AppsListActivity apps = startNext(home, AppsListActivity.class);
@@ -280,7 +286,7 @@ public class LauncherTest {
         assertEquals("1 / " + pages, apps.buttons.listPageNumber.getText().toString());
 
         Host.tap(apps.buttons.listItems.get(2));
-        assertEquals(List.of(new ComponentName("com.example.app8", "com.example.app8.MainActivity")), HostShadows.StartRecordingLauncherApps.started);
+        assertEquals(List.of(new ComponentName("com.example.app8", "com.example.app8.MainActivity")), HostShadows.LauncherAppsService.started);
         Host.tap(apps, "Back");
         assertTrue(apps.isFinishing());
     }
@@ -291,7 +297,7 @@ public class LauncherTest {
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(sensorManager).addSensor(proximity);
         preferences.putBoolean("wizard-complete", true);
-        MainActivity home = startHome();
+        MainActivity home = startHome(application);
 
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0}).build());
         assertTrue(Host.texts(home).contains("Screen covered"));
