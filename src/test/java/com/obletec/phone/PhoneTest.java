@@ -283,6 +283,20 @@ public class PhoneTest {
     }
 
     @Test
+    public void removedCallIsClearedAndItsScreenCloses() {
+        Call call = newCall(new ArrayList<>(), Call.STATE_RINGING);
+        CallService service = Robolectric.buildService(CallService.class).create().get();
+        service.onCallAdded(call);
+        CallActivity screen = start(CallActivity.class, shadowOf(application).getNextStartedActivity());
+
+        service.onCallRemoved(call);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(CurrentCall.call);
+        assertNull(shadowOf(notificationManager).getNotification(15));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void hangingUpARingingCallRejectsIt() {
         List<String> requests = new ArrayList<>();
         CurrentCall.call = newCall(requests, Call.STATE_RINGING);
