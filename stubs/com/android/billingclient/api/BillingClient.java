@@ -61,7 +61,6 @@ public class BillingClient {
     }
 
     public void endConnection() {
-
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {

@@ -82,21 +82,15 @@ public class CallActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        if(pocketProtection != null)
-        {
-            pocketProtection.onResume();
-            buttons.onResume(this);
-        }
+        pocketProtection.onResume();
+        buttons.onResume(this);
     }
 
     @Override
     protected void onPause()
     {
         super.onPause();
-        if(pocketProtection != null)
-        {
-            pocketProtection.onPause();
-        }
+        pocketProtection.onPause();
     }
 
     @Override
