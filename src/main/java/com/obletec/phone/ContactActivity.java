@@ -120,6 +120,18 @@ public class ContactActivity extends AppCompatActivity
                     saveContact();
                 }
             });
+
+            if(number != null)
+            {
+                buttons.addImageHorizontalButton(this, layout, rightLeft, buttons.height - buttons.bottomHeight * 2 + buttons.innerMargin * 3, buttons.bottomButtonsWidth, buttons.bottomHeight - buttons.innerMargin, true, R.drawable.ic_baseline_phone_24, getString(R.string.phone_dial_call), buttons.getThemeResource("button_green"), new OnClickListener()
+                {
+                    @Override
+                    public void onClick(Context context)
+                    {
+                        placeCall(ContactActivity.this, number);
+                    }
+                });
+            }
         }
         actionButton.setActivated(true);
 

@@ -304,6 +304,7 @@ public class PhoneActivity extends AppCompatActivity implements ListActivity
 
         buttons.numberOfItems = getListLength();
         buttons.numberOfPages = (int)Math.ceil(buttons.numberOfItems/(float) buttons.itemsFullyVisible);
+        buttons.updateListNumberText();
         showListPage(buttons.currentPage, buttons.listItems);
     }
 

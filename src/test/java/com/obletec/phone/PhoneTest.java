@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -112,7 +114,9 @@ public class PhoneTest {
         addCall("5551111", CallLog.Calls.OUTGOING_TYPE, 2000);
         addCall("5553333", CallLog.Calls.MISSED_TYPE, 3000);
 
-        PhoneActivity phone = start(PhoneActivity.class, new Intent(application, PhoneActivity.class));
+        ActivityController<PhoneActivity> controller = Robolectric.buildActivity(PhoneActivity.class, new Intent(application, PhoneActivity.class)).setup();
+        PhoneActivity phone = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
 
         List<LinearLayout> rows = phone.buttons.listItems;
         assertEquals("5553333", rowText(rows.get(0), 0));
@@ -132,6 +136,15 @@ public class PhoneTest {
         Intent contact = shadowOf(phone).getNextStartedActivity();
         assertEquals(ContactActivity.class.getName(), contact.getComponent().getClassName());
         assertEquals("5551111", contact.getStringExtra("number"));
+
+        assertEquals("1 / 2", phone.buttons.listPageNumber.getText().toString());
+        for (int i = 0; i < 6; i++) {
+            addContact("Cleo" + i, "555000" + i);
+        }
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(11, phone.getListLength());
+        assertEquals("1 / 3", phone.buttons.listPageNumber.getText().toString());
     }
 
     @Test
@@ -190,9 +203,13 @@ public class PhoneTest {
     }
 
     @Test
-    public void contactFormSavesANewContactAndRefusesAnEmptyOne() {
-        ContactActivity form = start(ContactActivity.class, new Intent(application, ContactActivity.class).putExtra("number", "5554444"));
+    public void contactFormCallsAnUnknownRecentSavesItAndRefusesAnEmptyOne() {
+        assertFalse(Host.texts(start(ContactActivity.class, new Intent(application, ContactActivity.class))).contains("Call"));
+
+        ContactActivity form = start(ContactActivity.class, new Intent(application, ContactActivity.class).putExtra("id", (String) null).putExtra("number", "5554444"));
         assertEquals("5554444", form.numberEditText.getText().toString());
+        Host.tap(form, "Call");
+        assertEquals(Uri.parse("tel:5554444"), shadowOf(telecomManager).getAllOutgoingCalls().get(0).address);
 
         Host.tap(form, "Save");
         assertFalse(form.isFinishing());

@@ -1,11 +1,15 @@
 package com.obletec.launcher.clock;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
@@ -99,6 +103,9 @@ public abstract class ReminderActivity extends AppCompatActivity implements List
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, MainActivity.POST_NOTIFICATIONS_REQUEST_CODE);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !((AlarmManager) getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms())
+            startActivityForResult(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getPackageName())), MainActivity.SCHEDULE_EXACT_ALARM_PERMISSION_REQUEST_CODE);
 
         Calendar now = Calendar.getInstance();
         new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {

@@ -16,9 +16,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obletec.launcher.MainActivity;
 import com.obletec.launcher.Utils;
 import com.obletec.launcher.medicine.MedicineActivity;
 import com.obletec.start.Host;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,6 +74,10 @@ public class RemindersTest {
     /** Taps Add and picks the time. */
     void add(ReminderActivity activity, Calendar time) {
         Host.tap(activity, "Add");
+        pick(time);
+    }
+
+    void pick(Calendar time) {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
         picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
@@ -96,15 +103,23 @@ public class RemindersTest {
     }
 
     @Test
-    public void alarmIsListedScheduledGoesOffDailyAndIsRemoved() throws Exception {
+    public void alarmAsksForExactAlarmsIsListedScheduledGoesOffDailyAndIsRemoved() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
         ClockActivity clock = start(ClockActivity.class);
-        add(clock, aMinuteAgo);
+        Host.tap(clock, "Add");
+        ShadowActivity.IntentForResult request = shadowOf(clock).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, request.intent.getAction());
+        assertEquals("package:" + application.getPackageName(), request.intent.getDataString());
+        assertEquals(MainActivity.SCHEDULE_EXACT_ALARM_PERMISSION_REQUEST_CODE, request.requestCode);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        pick(aMinuteAgo);
 
         String time = Utils.getShortTime(application, aMinuteAgo.get(Calendar.HOUR_OF_DAY), aMinuteAgo.get(Calendar.MINUTE));
         assertEquals(time, text(clock, 0, 0));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         aMinuteAgo.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals(aMinuteAgo.getTimeInMillis(), alarm.triggerAtTime);
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm.getWindowLengthMs());
 
         List<ShadowAlarmManager.ScheduledAlarm> next = goOff(alarm);
         Notification notification = shadowOf(notificationManager).getNotification(12);
@@ -122,12 +137,14 @@ public class RemindersTest {
 
     @Test
     public void medicineNeedsANameAndRemindsWithIt() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         ReminderActivity medicine = start(MedicineActivity.class);
         Host.tap(medicine, "Add");
         assertNull(ShadowDialog.getLatestDialog());
 
         medicine.nameEditText.setText("Aspirin");
         add(medicine, inTwoMinutes);
+        assertNull(shadowOf(medicine).getNextStartedActivityForResult());
         assertEquals("Aspirin", text(medicine, 0, 0));
         assertEquals(inTwoMinutes.getTimeInMillis(), alarms.peekNextScheduledAlarm().triggerAtTime);
 
