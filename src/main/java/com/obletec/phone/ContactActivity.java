@@ -90,14 +90,7 @@ public class ContactActivity extends AppCompatActivity
             buttons.addTitle(this, layout, getContactName());
             buttons.addText(this, layout, buttons.margin, buttons.titleHeight, fieldWidth, buttons.bottomHeight, Gravity.CENTER_VERTICAL, number);
 
-            actionButton = buttons.addImageHorizontalButton(this, layout, rightLeft, bottomTop, buttons.bottomButtonsWidth, buttons.bottomHeight - buttons.innerMargin, true, R.drawable.ic_baseline_phone_24, getString(R.string.phone_dial_call), buttons.getThemeResource("button_green"), new OnClickListener()
-            {
-                @Override
-                public void onClick(Context context)
-                {
-                    placeCall(ContactActivity.this, number);
-                }
-            });
+            actionButton = addCallButton(layout, rightLeft, bottomTop);
         }
         else
         {
@@ -123,14 +116,7 @@ public class ContactActivity extends AppCompatActivity
 
             if(number != null)
             {
-                buttons.addImageHorizontalButton(this, layout, rightLeft, buttons.height - buttons.bottomHeight * 2 + buttons.innerMargin * 3, buttons.bottomButtonsWidth, buttons.bottomHeight - buttons.innerMargin, true, R.drawable.ic_baseline_phone_24, getString(R.string.phone_dial_call), buttons.getThemeResource("button_green"), new OnClickListener()
-                {
-                    @Override
-                    public void onClick(Context context)
-                    {
-                        placeCall(ContactActivity.this, number);
-                    }
-                });
+                addCallButton(layout, rightLeft, buttons.height - buttons.bottomHeight * 2 + buttons.innerMargin * 3);
             }
         }
         actionButton.setActivated(true);
@@ -145,6 +131,18 @@ public class ContactActivity extends AppCompatActivity
         });
 
         setContentView(layout);
+    }
+
+    private LinearLayout addCallButton(RelativeLayout layout, int left, int top)
+    {
+        return buttons.addImageHorizontalButton(this, layout, left, top, buttons.bottomButtonsWidth, buttons.bottomHeight - buttons.innerMargin, true, R.drawable.ic_baseline_phone_24, getString(R.string.phone_dial_call), buttons.getThemeResource("button_green"), new OnClickListener()
+        {
+            @Override
+            public void onClick(Context context)
+            {
+                placeCall(ContactActivity.this, number);
+            }
+        });
     }
 
     private String getContactName()

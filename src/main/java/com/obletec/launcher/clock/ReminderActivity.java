@@ -1,7 +1,6 @@
 package com.obletec.launcher.clock;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -104,7 +103,7 @@ public abstract class ReminderActivity extends AppCompatActivity implements List
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, MainActivity.POST_NOTIFICATIONS_REQUEST_CODE);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !((AlarmManager) getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms())
+        if (!reminders.canScheduleExactAlarms())
             startActivityForResult(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + getPackageName())), MainActivity.SCHEDULE_EXACT_ALARM_PERMISSION_REQUEST_CODE);
 
         Calendar now = Calendar.getInstance();

@@ -95,10 +95,15 @@ public class Reminders {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms())
+        if (canScheduleExactAlarms())
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), getPendingIntent(reminder));
         else
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), getPendingIntent(reminder));
+    }
+
+    /** Before Android 12 every app may; from then on only once the user allows it. */
+    boolean canScheduleExactAlarms() {
+        return Build.VERSION.SDK_INT < 31 || ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
     }
 
     PendingIntent getPendingIntent(String reminder) {
