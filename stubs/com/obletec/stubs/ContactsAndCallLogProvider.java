@@ -12,10 +12,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class ContactsAndCallLogProvider extends ContentProvider {
 
@@ -40,6 +44,13 @@ public class ContactsAndCallLogProvider extends ContentProvider {
             + "n.data1 AS display_name FROM data p LEFT JOIN data n ON n.raw_contact_id = p.raw_contact_id AND n.mimetype = '"
             + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "' WHERE p.mimetype = '"
             + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "')";
+
+    private static final Map<String, String> CALLS_COLUMNS = new HashMap<>();
+
+    static {
+        for (String column : new String[]{"_id", "number", "name", "date", "duration", "type", "new", "is_read"})
+            CALLS_COLUMNS.put(column, column);
+    }
 
     private SQLiteOpenHelper helper;
 
@@ -80,7 +91,16 @@ public class ContactsAndCallLogProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (matcher.match(uri) == PHONE_LOOKUP)
             return lookup(uri.getLastPathSegment(), projection);
-        return helper.getReadableDatabase().query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+        builder.setTables(table(uri));
+        if (matcher.match(uri) == CALLS) {
+            // As the call log provider does since Android 11: its own columns and no LIMIT in a sort order; the
+            // limit comes as the URI's "limit" parameter.
+            builder.setProjectionMap(CALLS_COLUMNS);
+            builder.setStrictGrammar(true);
+        }
+        return builder.query(helper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder,
+                uri.getQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY));
     }
 
     /** PhoneLookup: the contacts whose number matches, compared as the phone app compares them. */

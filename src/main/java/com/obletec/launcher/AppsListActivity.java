@@ -151,7 +151,6 @@ public class AppsListActivity extends AppCompatActivity implements ListActivity{
                                     app.notificationIntent = notifications[index].getNotification().contentIntent;
                                     return true;
                                 }
-                                return false;
                             }else{
                                 //regular app notification
                                 app.notificationIntent = notifications[index].getNotification().contentIntent;

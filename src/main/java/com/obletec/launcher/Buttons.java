@@ -222,7 +222,7 @@ public class Buttons
 		cellDimension = cellWidth < cellHeight ? cellWidth : cellHeight;
 
 		// Adjust outer margins to fit the new dimension
-		margin = (width - (numberOfColumns * cellDimension) - ((numberOfRows - 1) * innerMargin)) / 2;
+		margin = (width - (numberOfColumns * cellDimension) - ((numberOfColumns - 1) * innerMargin)) / 2;
 
 		// Sanity check
 		if (margin * 2 > width / 4)

@@ -81,6 +81,7 @@ public class MainActivity extends AppCompatActivity {
     TextView clockDateView = null;
     NotificationUpdateReceiver notificationUpdateReceiver = null;
     PendingIntent photosNotificationIntent = null;
+    boolean phoneStatePermissionDenied = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -249,8 +250,9 @@ public class MainActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == EMERGENCY_REQUEST_CODE) {
+            if (grantResults.length == 0) return; //the request was cancelled
             for (int grantResult : grantResults) {
-                if (grantResult != PackageManager.PERMISSION_GRANTED) return;
+                if (grantResult != PackageManager.PERMISSION_GRANTED) phoneStatePermissionDenied = true;
             }
             openSOSApp();
         }
@@ -552,13 +554,16 @@ public class MainActivity extends AppCompatActivity {
         boolean exactEmergencyNumber = true;
         if (Build.VERSION.SDK_INT >= 29) { //Build.VERSION_CODES.Q
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, EMERGENCY_REQUEST_CODE);
-                return;
+                //without the permission, the default number below is used
+                if (!phoneStatePermissionDenied) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, EMERGENCY_REQUEST_CODE);
+                    return;
+                }
             } else {
                 TelephonyManager telephonyManager = getSystemService(TelephonyManager.class);
                 if (telephonyManager != null) {
                     try {
-                        Map<Integer, List<EmergencyNumber>> numbers = telephonyManager.getEmergencyNumberList(EmergencyNumber.EMERGENCY_CALL_ROUTING_NORMAL);
+                        Map<Integer, List<EmergencyNumber>> numbers = telephonyManager.getEmergencyNumberList(EmergencyNumber.EMERGENCY_SERVICE_CATEGORY_AMBULANCE);
 
                         //use first available number from list:
                         if (!numbers.isEmpty()) {

@@ -93,6 +93,9 @@ public class Preferences {
                         String[] array = value.split("<UNCOMPLICATED_SEPARATOR>");
                         result = new HashSet<String>(Arrays.asList(array));
                     }
+                    else{
+                        result = new HashSet<String>();
+                    }
                 }
                 cursor.close();
             }

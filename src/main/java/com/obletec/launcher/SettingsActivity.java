@@ -34,6 +34,7 @@ public class SettingsActivity extends AppCompatActivity implements ListActivity,
     PocketProtection pocketProtection;
     boolean hasTelephony = true;
     boolean waitingForPurchase = false;
+    boolean phoneStatePermissionDenied = false;
     InAppBilling inAppBilling;
 
     @Override
@@ -111,9 +112,12 @@ public class SettingsActivity extends AppCompatActivity implements ListActivity,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 23) {
+            if (grantResults.length == 0) {
+                return;
+            }
             for (int i=0; i<grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    return;
+                    phoneStatePermissionDenied = true;
                 }
             }
             startEmergencyContactSettings();
@@ -279,7 +283,7 @@ public class SettingsActivity extends AppCompatActivity implements ListActivity,
 
     private void startEmergencyContactSettings() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && !phoneStatePermissionDenied) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 23);
                 return;
             }

@@ -43,11 +43,8 @@ public class SettingsEmergencyContactActivity extends AppCompatActivity {
         emergencyContact = buttons.preferences.getString("emergency-contact", null);
         if (emergencyContact == null) {
             emergencyContact = "112";
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    finish();
-                    return;
-                }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager telephonyManager = ContextCompat.getSystemService(this, TelephonyManager.class);
                 if (telephonyManager != null) {
                     try {

@@ -334,7 +334,7 @@ public class Utils {
             cursor.close();
             return contactName;
         } catch (IllegalArgumentException exception) {
-            sendEvent(context, "IllegalArgumentException2_" + phoneNumber);
+            sendEvent(context, "IllegalArgumentException2");
             return null;
         }
     }

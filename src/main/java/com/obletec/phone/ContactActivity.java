@@ -239,6 +239,10 @@ public class ContactActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if(grantResults.length == 0)
+        {
+            return;
+        }
         for(int grantResult : grantResults)
         {
             if(grantResult != PackageManager.PERMISSION_GRANTED)

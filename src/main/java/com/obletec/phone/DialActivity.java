@@ -44,7 +44,7 @@ public class DialActivity extends AppCompatActivity {
         // Was the app launched with a phone number?
         Uri data = this.getIntent().getData();
         if (data != null) {
-            String text = data.toString();
+            String text = Uri.decode(data.toString());
             if (text != null) {
                 if (text.startsWith("tel:")) {
                     text = text.substring(4);
@@ -138,6 +138,9 @@ public class DialActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 2) {
+            if (grantResults.length == 0) {
+                return;
+            }
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     return;

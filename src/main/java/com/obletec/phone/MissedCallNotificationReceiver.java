@@ -25,6 +25,7 @@ public class MissedCallNotificationReceiver extends BroadcastReceiver {
         // Number of missed calls
         int missedCalls = intent.getIntExtra("android.telecom.extra.NOTIFICATION_COUNT", 0);
         if (missedCalls == 0) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(16);
             return;
         }
 

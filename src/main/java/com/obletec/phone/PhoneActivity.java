@@ -399,7 +399,7 @@ public class PhoneActivity extends AppCompatActivity implements ListActivity
         contacts.close();
 
         HashSet<String> uniqueNumbers = new HashSet<>();
-        Cursor recents = cr.query(CallLog.Calls.CONTENT_URI,
+        Cursor recents = cr.query(CallLog.Calls.CONTENT_URI.buildUpon().appendQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY, String.valueOf(numberOfRecents*4)).build(),
                                   new String[] {CallLog.Calls.NUMBER,
                                                 CallLog.Calls.CACHED_NAME,
                                                 CallLog.Calls.DATE,
@@ -409,8 +409,7 @@ public class PhoneActivity extends AppCompatActivity implements ListActivity
                                                 CallLog.Calls.IS_READ},
                                   null,
                                   null,
-                                  String.format("%s limit " +(numberOfRecents*4)+ " ",
-                                                CallLog.Calls.DEFAULT_SORT_ORDER));
+                                  CallLog.Calls.DEFAULT_SORT_ORDER);
         int added = 0;
         recentsLoop:
         while(recents.moveToNext())

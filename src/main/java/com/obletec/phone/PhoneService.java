@@ -32,6 +32,7 @@ public class PhoneService extends Service
                 }
             }
         }
+        stopSelf(startId);
         return super.onStartCommand(intent,
                                     flags,
                                     startId);

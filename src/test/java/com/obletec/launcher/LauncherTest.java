@@ -206,6 +206,13 @@ public class LauncherTest {
         assertEquals("com.android.phone.EmergencyDialer.DIAL", emergency.getAction());
         assertEquals(Uri.parse("tel:911"), emergency.getData());
 
+        shadowOf(application).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        Host.tap(home.actionsButtons[1][1]);
+        home.onRequestPermissionsResult(MainActivity.EMERGENCY_REQUEST_CODE, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Uri.parse("tel:112"), shadowOf(home).getNextStartedActivity().getData());
+        Host.tap(home.actionsButtons[1][1]);
+        assertEquals(Uri.parse("tel:112"), shadowOf(home).getNextStartedActivity().getData());
+
         preferences.putString("emergency-contact", "5551234");
         Host.tap(home.actionsButtons[1][1]);
         Intent dial = shadowOf(home).getNextStartedActivity();
@@ -241,7 +248,7 @@ public class LauncherTest {
         assertFalse(home.actionsButtons[0][0].isActivated());
 
         Intent note = new Intent(Intent.ACTION_VIEW, Uri.parse("notes://1"));
-        postNotification(notes.getPackageName(), PendingIntent.getActivity(application, 0, note, PendingIntent.FLAG_IMMUTABLE));
+        postNotification(notes.getPackageName(), 1, PendingIntent.getActivity(application, 0, note, PendingIntent.FLAG_IMMUTABLE));
         assertTrue(home.actionsButtons[0][0].isActivated());
 
         Host.tap(home.actionsButtons[0][0]);
@@ -249,11 +256,14 @@ public class LauncherTest {
         assertTrue(HostShadows.LauncherAppsService.started.isEmpty());
     }
 
-    /** The system hands an app's notification to the launcher's listener. */
-    void postNotification(String packageName, PendingIntent contentIntent) {
-        MainNotificationListener listener = Robolectric.buildService(MainNotificationListener.class).create().get();
+    MainNotificationListener listener;
+
+    /** The system hands an app's notification to the launcher's listener, which keeps the earlier ones. */
+    void postNotification(String packageName, int id, PendingIntent contentIntent) {
+        if (listener == null)
+            listener = Robolectric.buildService(MainNotificationListener.class).create().get();
         Notification notification = new Notification.Builder(application, "news").setContentIntent(contentIntent).build();
-        shadowOf(listener).addActiveNotification(packageName, 1, notification);
+        shadowOf(listener).addActiveNotification(packageName, id, notification);
         listener.onNotificationPosted(null);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -264,7 +274,10 @@ public class LauncherTest {
         for (int i = 1; i <= 9; i++)
             Host.installApp(application, "com.example.app" + i, "App " + (10 - i), false);
         Host.publishLaunchableApps(application);
-        postNotification("com.example.app9", PendingIntent.getActivity(application, 0, new Intent(Intent.ACTION_VIEW), PendingIntent.FLAG_IMMUTABLE));
+        PendingIntent open = PendingIntent.getActivity(application, 0, new Intent(Intent.ACTION_VIEW), PendingIntent.FLAG_IMMUTABLE);
+        postNotification("com.example.app9", 1, open);
+        postNotification(application.getPackageName(), MainActivity.ALARM_NOTIFICATION_ID, open);
+        postNotification(application.getPackageName(), MainActivity.MEDICINE_NOTIFICATION_ID, open);
         preferences.putBoolean("wizard-complete", true);
         MainActivity home = startHome(application);
 
@@ -278,6 +291,8 @@ public class LauncherTest {
         assertTrue(pages > 1);
         assertEquals("1 / " + pages, apps.buttons.listPageNumber.getText().toString());
         assertTrue(apps.buttons.listItems.get(1).isActivated());
+        assertTrue(apps.buttons.listItems.get(0).isActivated());
+        assertTrue(apps.appHasNotification(apps.apps.get(10))); // Medicine's, after the alarm's
 
         Host.tap(apps, "Down");
         assertEquals("2 / " + pages, apps.buttons.listPageNumber.getText().toString());

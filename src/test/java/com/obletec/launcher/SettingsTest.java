@@ -255,8 +255,12 @@ public class SettingsTest {
     public void emergencyContactShowsTheNumberAndSavesAChange() {
         ShadowTelephonyManager.setEmergencyNumberList(Map.of(EmergencyNumber.EMERGENCY_SERVICE_CATEGORY_AMBULANCE,
                 new ArrayList<>(List.of(new EmergencyNumber("911", "us", "", EmergencyNumber.EMERGENCY_SERVICE_CATEGORY_AMBULANCE, List.of(), 0, 0)))));
-        shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         SettingsActivity settings = openSettings();
+        tapRow(settings, settings.buttons, "Emergency contact");
+        settings.onRequestPermissionsResult(23, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("112", startNext(settings, SettingsEmergencyContactActivity.class).numberEditText.getText().toString());
+
+        shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         tapRow(settings, settings.buttons, "Emergency contact");
         SettingsEmergencyContactActivity contact = startNext(settings, SettingsEmergencyContactActivity.class);
 

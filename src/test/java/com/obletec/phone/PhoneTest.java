@@ -149,20 +149,20 @@ public class PhoneTest {
 
     @Test
     public void dialPadBuildsTheNumberAndCallsIt() {
-        Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:12"));
+        Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:%2B12"));
         String dialActivity = application.getPackageManager().resolveActivity(dial, 0).activityInfo.name;
         assertEquals(DialActivity.class.getName(), dialActivity);
         DialActivity activity = start(DialActivity.class, dial);
-        assertEquals("12", activity.numberTextView.getText().toString());
+        assertEquals("+12", activity.numberTextView.getText().toString());
 
         Host.tap(activity, "3");
         Host.tap(activity, "#");
-        assertEquals("123#", activity.numberTextView.getText().toString());
+        assertEquals("+123#", activity.numberTextView.getText().toString());
         Host.tap(activity, "Delete");
-        assertEquals("123", activity.numberTextView.getText().toString());
+        assertEquals("+123", activity.numberTextView.getText().toString());
 
         Host.tap(activity, "Call");
-        assertEquals(Uri.parse("tel:123"), shadowOf(telecomManager).getAllOutgoingCalls().get(0).address);
+        assertEquals(Uri.fromParts("tel", "+123", null), shadowOf(telecomManager).getAllOutgoingCalls().get(0).address);
     }
 
     @Test
