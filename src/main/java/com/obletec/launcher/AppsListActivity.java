@@ -1,5 +1,6 @@
 package com.obletec.launcher;
 
+import android.app.Notification;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
@@ -130,7 +131,7 @@ public class AppsListActivity extends AppCompatActivity implements ListActivity{
         if(MainNotificationListener.getNotifications() != null){
             StatusBarNotification[] notifications = MainNotificationListener.getNotifications();
             for(int index = 0; index < notifications.length; index++){
-                if(notifications[index].getNotification().priority > -2 && notifications[index].isClearable()) {
+                if(notifications[index].getNotification().priority > Notification.PRIORITY_MIN && notifications[index].isClearable()) {
                     String packageName = notifications[index].getPackageName();
                     if (packageName.equals("com.android.server.telecom") &&
                                 app.activityName.equals("com.obletec.phone.PhoneActivity")){
@@ -140,12 +141,12 @@ public class AppsListActivity extends AppCompatActivity implements ListActivity{
                             if(packageName.equals(getPackageName()) && app.packageName.
                                     equals(getPackageName())){
                                 int id = notifications[index].getId();
-                                if(id == 12 && app.activityName.
+                                if(id == MainActivity.ALARM_NOTIFICATION_ID && app.activityName.
                                         equals(ClockActivity.class.getName())){
                                     //clock notification
                                     app.notificationIntent = notifications[index].getNotification().contentIntent;
                                     return true;
-                                }else if(id == 13 &&
+                                }else if(id == MainActivity.MEDICINE_NOTIFICATION_ID &&
                                         app.activityName.equals(MedicineActivity.class.getName())){
                                     //medication notification
                                     app.notificationIntent = notifications[index].getNotification().contentIntent;

@@ -131,7 +131,7 @@ public class Buttons
 
 		density = resources.getDisplayMetrics().density;
 
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			vibrationEffect = VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK);
 
 		// Read preferences
@@ -197,7 +197,7 @@ public class Buttons
 		width = metrics.widthPixels;
 
 		// On displays with a cutout use the full screen height
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			if (activity.getWindowManager().getDefaultDisplay().getCutout() != null)
 				height = metrics.heightPixels;
 

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
 
         List<UserHandle> profiles = null;
         LauncherApps launcher = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             launcher = (LauncherApps) getSystemService(Context.LAUNCHER_APPS_SERVICE);
             profiles = launcher.getProfiles();
         }
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_HOME);
                     intent.setComponent(new ComponentName(a.packageName, a.activityName));
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (launcher != null)
                             a.info = launcher.resolveActivity(intent, profiles.get(a.userProfileIndex));
                     } else
@@ -208,8 +208,8 @@ public class MainActivity extends AppCompatActivity {
         if (hasNotificationsAccessPermission(this)) {
             notificationUpdateReceiver = new NotificationUpdateReceiver();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                registerReceiver(notificationUpdateReceiver, new IntentFilter("notifications_list_changed"), Context.RECEIVER_EXPORTED);
-            else registerReceiver(notificationUpdateReceiver, new IntentFilter("notifications_list_changed"));
+                registerReceiver(notificationUpdateReceiver, new IntentFilter(MainNotificationListener.NOTIFICATIONS_LIST_CHANGED), Context.RECEIVER_EXPORTED);
+            else registerReceiver(notificationUpdateReceiver, new IntentFilter(MainNotificationListener.NOTIFICATIONS_LIST_CHANGED));
 
             updateNotifications();
         }
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
     private void openSOSApp() {
         String emergencyNumber = "112";
         boolean exactEmergencyNumber = true;
-        if (Build.VERSION.SDK_INT >= 29) { //Build.VERSION_CODES.Q
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 //without the permission, the default number below is used
                 if (!phoneStatePermissionDenied) {
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity {
             emergencyNumber = userEmergencyContact;
             exactEmergencyNumber = false;
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 TelephonyManager telephonyManager = getSystemService(TelephonyManager.class);
                 if (telephonyManager != null && telephonyManager.isEmergencyNumber(emergencyNumber))
                     exactEmergencyNumber = true;

@@ -111,7 +111,7 @@ public class SettingsActivity extends AppCompatActivity implements ListActivity,
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 23) {
+        if (requestCode == MainActivity.EMERGENCY_REQUEST_CODE) {
             if (grantResults.length == 0) {
                 return;
             }
@@ -284,7 +284,7 @@ public class SettingsActivity extends AppCompatActivity implements ListActivity,
     private void startEmergencyContactSettings() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && !phoneStatePermissionDenied) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 23);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, MainActivity.EMERGENCY_REQUEST_CODE);
                 return;
             }
         }

@@ -46,7 +46,7 @@ public class SettingsSelectAppsActivity extends AppCompatActivity {
 
         List<UserHandle> profiles = null;
         LauncherApps launcherApps = null;
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             launcherApps = (LauncherApps) getSystemService(Context.LAUNCHER_APPS_SERVICE);
             profiles = launcherApps.getProfiles();
         }
@@ -77,7 +77,7 @@ public class SettingsSelectAppsActivity extends AppCompatActivity {
                     intent.addCategory(Intent.CATEGORY_HOME);
                     intent.setComponent(new ComponentName(app.packageName, app.activityName));
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (launcherApps != null)
                             app.info = launcherApps.resolveActivity(intent, profiles.get(app.userProfileIndex));
                     } else {

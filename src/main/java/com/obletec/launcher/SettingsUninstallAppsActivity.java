@@ -120,21 +120,21 @@ public class SettingsUninstallAppsActivity extends AppCompatActivity implements 
                 final String packageToUninstall = app.packageName;
                 Intent uninstall = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, Uri.parse("package:" + packageToUninstall));
                 uninstall.putExtra(Intent.EXTRA_UNINSTALL_ALL_USERS, true);
-                startActivityForResult(uninstall, 17);
+                startActivityForResult(uninstall, MainActivity.UNINSTALL_APP_REQUEST_CODE);
                 return;
             }
         }
 
         String packageToUninstall = app.packageName;
         Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, Uri.parse("package:" + packageToUninstall));
-        startActivityForResult(intent, 17);
+        startActivityForResult(intent, MainActivity.UNINSTALL_APP_REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 17) {
+        if (requestCode == MainActivity.UNINSTALL_APP_REQUEST_CODE) {
             refreshList();
         }
     }

@@ -72,7 +72,7 @@ public class Utils {
                         app.userProfileIndex = userProfileIndex;
                         app.canBeRemoved = true;
                         if (app.packageName.equals(thisPackageName) || app.packageName.equals("com.obletec.phone") || app.packageName.equals("com.obletec.messages")
-                                || (ai.flags & ApplicationInfo.FLAG_SYSTEM) == 1
+                                || (ai.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM
                                 || (ai.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)
                             app.canBeRemoved = false;
                         apps.add(app);
@@ -110,7 +110,7 @@ public class Utils {
             app.userProfileIndex = 0;
             app.canBeRemoved = true;
             if (app.packageName.equals(thisPackageName) || app.packageName.equals("com.obletec.phone") || app.packageName.equals("com.obletec.messages")
-                    || (ai.flags & ApplicationInfo.FLAG_SYSTEM) == 1
+                    || (ai.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM
                     || (ai.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)
                 app.canBeRemoved = false;
             apps.add(app);
@@ -227,7 +227,7 @@ public class Utils {
 
     public static boolean openNotificationIntent(PendingIntent pendingIntent) {
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ActivityOptions options = ActivityOptions.makeBasic();
                 options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
                 pendingIntent.send(options.toBundle());

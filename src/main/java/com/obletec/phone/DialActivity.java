@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.obletec.launcher.Buttons;
+import com.obletec.launcher.MainActivity;
 import com.obletec.launcher.OnClickListener;
 import com.obletec.launcher.PocketProtection;
 import com.obletec.messages.R;
@@ -137,7 +138,7 @@ public class DialActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 2) {
+        if (requestCode == MainActivity.CALL_PHONE_REQUEST_CODE) {
             if (grantResults.length == 0) {
                 return;
             }
@@ -154,7 +155,7 @@ public class DialActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 3) {
+        if (requestCode == MainActivity.CHANGE_DEFAULT_DIALER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 placeCall();
             }

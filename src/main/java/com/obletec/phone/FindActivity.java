@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.obletec.launcher.Buttons;
 import com.obletec.launcher.ListActivity;
+import com.obletec.launcher.MainActivity;
 import com.obletec.launcher.PocketProtection;
 import com.obletec.launcher.Utils;
 import com.obletec.messages.R;
@@ -234,7 +235,7 @@ public class FindActivity extends AppCompatActivity implements ListActivity {
         Intent intent = new Intent (this, ContactActivity.class);
         intent.putExtra("id", ids.get(itemNumber));
         intent.putExtra("number", numbers.get(itemNumber));
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, MainActivity.CONTACT_ACTIVITY_REQUEST_CODE);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import com.obletec.launcher.MainActivity;
 import com.obletec.launcher.Utils;
 import com.obletec.messages.R;
 
@@ -25,7 +26,7 @@ public class MissedCallNotificationReceiver extends BroadcastReceiver {
         // Number of missed calls
         int missedCalls = intent.getIntExtra("android.telecom.extra.NOTIFICATION_COUNT", 0);
         if (missedCalls == 0) {
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(16);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(MainActivity.MISSED_CALL_NOTIFICATION_ID);
             return;
         }
 
@@ -62,7 +63,7 @@ public class MissedCallNotificationReceiver extends BroadcastReceiver {
             // Tapping on the notification will launch the main activity
             .setContentIntent(pendingIntent);
 
-        notificationManager.notify(16, builder.build());
+        notificationManager.notify(MainActivity.MISSED_CALL_NOTIFICATION_ID, builder.build());
     }
 
     private void createNotificationChannel(Context context, NotificationManager notificationManager, Uri audio) {

@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.obletec.launcher.Buttons;
 import com.obletec.launcher.ListActivity;
+import com.obletec.launcher.MainActivity;
 import com.obletec.launcher.OnClickListener;
 import com.obletec.launcher.PocketProtection;
 import com.obletec.launcher.Utils;
@@ -256,7 +257,7 @@ public class PhoneActivity extends AppCompatActivity implements ListActivity
             intent.putExtra("number",
                             numbers.get(position));
             startActivityForResult(intent,
-                                   5);
+                                   MainActivity.CONTACT_ACTIVITY_REQUEST_CODE);
         }
     }
 
@@ -274,7 +275,7 @@ public class PhoneActivity extends AppCompatActivity implements ListActivity
         super.onActivityResult(requestCode,
                                resultCode,
                                data);
-        if(requestCode == 3 && resultCode == RESULT_CANCELED)
+        if(requestCode == MainActivity.CHANGE_DEFAULT_DIALER_REQUEST_CODE && resultCode == RESULT_CANCELED)
         {
             finish();
         }
@@ -320,13 +321,13 @@ public class PhoneActivity extends AppCompatActivity implements ListActivity
                     RoleManager roleManager = (RoleManager)getSystemService(ROLE_SERVICE);
                     Intent intent = roleManager.createRequestRoleIntent(RoleManager.ROLE_DIALER);
                     startActivityForResult(intent,
-                                           3);
+                                           MainActivity.CHANGE_DEFAULT_DIALER_REQUEST_CODE);
                 }
                 else
                 {
                     Intent intent = new Intent(TelecomManager.ACTION_CHANGE_DEFAULT_DIALER).putExtra(TelecomManager.EXTRA_CHANGE_DEFAULT_DIALER_PACKAGE_NAME, getPackageName());
                     startActivityForResult(intent,
-                                           3);
+                                           MainActivity.CHANGE_DEFAULT_DIALER_REQUEST_CODE);
                 }
                 return;
             }
@@ -342,7 +343,7 @@ public class PhoneActivity extends AppCompatActivity implements ListActivity
                                                     android.Manifest.permission.WRITE_CALL_LOG,
                                                     android.Manifest.permission.READ_CONTACTS,
                                                     android.Manifest.permission.POST_NOTIFICATIONS},
-                                       1);
+                                       MainActivity.READ_CALL_LOG_AND_READ_CONTACTS_REQUEST_CODE);
                     return;
                 }
             }
@@ -355,7 +356,7 @@ public class PhoneActivity extends AppCompatActivity implements ListActivity
                     requestPermissions(new String[]{android.Manifest.permission.READ_CALL_LOG,
                                                     android.Manifest.permission.WRITE_CALL_LOG,
                                                     android.Manifest.permission.READ_CONTACTS},
-                                       1);
+                                       MainActivity.READ_CALL_LOG_AND_READ_CONTACTS_REQUEST_CODE);
                     return;
                 }
             }
@@ -527,7 +528,7 @@ public class PhoneActivity extends AppCompatActivity implements ListActivity
 
     private void cancelNotification()
     {
-        ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancel(16);
+        ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancel(MainActivity.MISSED_CALL_NOTIFICATION_ID);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class Reminders {
 
     /** Before Android 12 every app may; from then on only once the user allows it. */
     boolean canScheduleExactAlarms() {
-        return Build.VERSION.SDK_INT < 31 || ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
     }
 
     PendingIntent getPendingIntent(String reminder) {
