@@ -792,7 +792,7 @@ public class Buttons
 		});
 
 		// Down button
-		listButtonDown = addImageButton(activity, layout, buttonX, buttonsTop + buttonHeight + (buttonHeight + innerMargin - buttonHeight), bottomHeight, buttonHeight, R.drawable.ic_baseline_arrow_downward_24, activity.getString(R.string.lists_z), new OnClickListener()
+		listButtonDown = addImageButton(activity, layout, buttonX, buttonsTop + buttonHeight + innerMargin, bottomHeight, buttonHeight, R.drawable.ic_baseline_arrow_downward_24, activity.getString(R.string.lists_z), new OnClickListener()
 		{
 			@Override
 			public void onClick(Context Context)

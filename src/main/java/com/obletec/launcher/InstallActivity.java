@@ -49,11 +49,11 @@ public class InstallActivity extends AppCompatActivity {
     }
 
     private void setLayout(){
-        android.widget.RelativeLayout root = new android.widget.RelativeLayout(this);
+        RelativeLayout root = new RelativeLayout(this);
         pocketProtection = new PocketProtection(this, root, buttons);
         root.setBackgroundResource(buttons.getThemeResource("background"));
         buttons.registerRootToHandleClicks(root);
-        android.widget.RelativeLayout.LayoutParams rootParams = new android.widget.RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         buttons.addTitle(this, root, getString(isPhone ? R.string.install_phone_app : R.string.install_messages_app));
 
@@ -75,7 +75,7 @@ public class InstallActivity extends AppCompatActivity {
                 String packageName = isPhone ? "com.obletec.phone" : "com.obletec.messages";
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-                } catch (android.content.ActivityNotFoundException anfe) {
+                } catch (ActivityNotFoundException anfe) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                 }
             }

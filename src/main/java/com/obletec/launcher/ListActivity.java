@@ -7,6 +7,6 @@ import java.util.ArrayList;
 public interface ListActivity {
 
     int getListLength();
-    void showListPage(int page, java.util.ArrayList<android.widget.LinearLayout> items);
-    void listItemClick(int index, android.widget.LinearLayout button);
+    void showListPage(int page, ArrayList<LinearLayout> items);
+    void listItemClick(int index, LinearLayout button);
 }

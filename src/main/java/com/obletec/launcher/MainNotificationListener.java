@@ -14,7 +14,7 @@ public class MainNotificationListener extends NotificationListenerService {
         try {
             notifications = getActiveNotifications();
         }
-        catch (java.lang.Exception e){
+        catch (Exception e){
             e.printStackTrace();
             notifications = new StatusBarNotification[0];
         }

@@ -7,7 +7,7 @@ import android.content.Intent;
 public class NotificationUpdateReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, android.content.Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         if(intent.getAction().equals(MainNotificationListener.NOTIFICATIONS_LIST_CHANGED)){
             ((MainActivity)context).updateNotifications();
         }

@@ -73,11 +73,11 @@ public class ProActivity extends AppCompatActivity implements PurchasesUpdatedLi
     }
 
     private void setLayout(){
-        android.widget.RelativeLayout root = new android.widget.RelativeLayout(this);
+        RelativeLayout root = new RelativeLayout(this);
         pocketProtection = new PocketProtection(this, root, buttons);
         root.setBackgroundResource(buttons.getThemeResource("background"));
         buttons.registerRootToHandleClicks(root);
-        android.widget.RelativeLayout.LayoutParams rootParams = new android.widget.RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         buttons.addTitle(this, root, getString(R.string.unlock_full_version));
 
@@ -114,7 +114,7 @@ public class ProActivity extends AppCompatActivity implements PurchasesUpdatedLi
         buttons.addImage(this, root,buttons.margin, top + buttons.innerMargin * 2, imageSize, imageSize, R.drawable.ic_favorite_white_24dp).setColorFilter(Color.WHITE);
         buttons.addText(this, root, buttons.margin + rowHeight, top, textWidth, rowHeight, Gravity.CENTER_VERTICAL, getString(R.string.full_version_support_development));
 
-        LinearLayout buyButton = buttons.addTextButton(this, root, buttons.margin, buttons.height - buttons.bottomHeight * 2, buttons.width - buttons.margin * 2,buttons. bottomHeight, buttons.getThemeResource("button_green"), getString(R.string.buy_full_version), new OnClickListener() {
+        LinearLayout buyButton = buttons.addTextButton(this, root, buttons.margin, buttons.height - buttons.bottomHeight * 2, buttons.width - buttons.margin * 2,buttons.bottomHeight, buttons.getThemeResource("button_green"), getString(R.string.buy_full_version), new OnClickListener() {
             @Override
             public void onClick(Context context) {
                 buy();

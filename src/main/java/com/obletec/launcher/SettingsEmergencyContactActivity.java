@@ -52,14 +52,14 @@ public class SettingsEmergencyContactActivity extends AppCompatActivity {
                         if (!emergencyNumbers.isEmpty()) {
                             ArrayList<EmergencyNumber> emergencyNumberList = (ArrayList<EmergencyNumber>) emergencyNumbers.values().toArray()[0];
                             if (!emergencyNumberList.isEmpty()) {
-                                String number = (emergencyNumberList.get(0)).getNumber();
+                                String number = emergencyNumberList.get(0).getNumber();
                                 if (number != null && number.length() > 0) {
                                     emergencyContact = number;
                                 }
                             }
                         }
                     } catch (ConcurrentModificationException e) {
-                        Utils.sendEvent(this, "ConcurrentModificationException2_" + android.os.Build.VERSION.SDK_INT + "|" + android.os.Build.MODEL + "|" + android.os.Build.DEVICE + "|" + android.os.Build.PRODUCT);
+                        Utils.sendEvent(this, "ConcurrentModificationException2_" + Build.VERSION.SDK_INT + "|" + Build.MODEL + "|" + Build.DEVICE + "|" + Build.PRODUCT);
                     }
                 }
             }

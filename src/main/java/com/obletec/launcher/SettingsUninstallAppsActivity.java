@@ -114,7 +114,7 @@ public class SettingsUninstallAppsActivity extends AppCompatActivity implements 
     private void removeApp(App app) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LauncherApps launcherApps = (LauncherApps) getSystemService(LauncherApps.class);
+            LauncherApps launcherApps = getSystemService(LauncherApps.class);
             if (launcherApps.getProfiles().size() > 1) {
 
                 final String packageToUninstall = app.packageName;

@@ -190,7 +190,7 @@ public class Utils {
         String thisPackageName = context.getPackageName();
         if (!app.packageName.equals(thisPackageName) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            LauncherApps launcherApps = (LauncherApps) context.getSystemService(LauncherApps.class);
+            LauncherApps launcherApps = context.getSystemService(LauncherApps.class);
             if (launcherApps != null) {
 
                 try {
@@ -285,12 +285,12 @@ public class Utils {
 
     public static String getShortDateAndTime(Context context, long timeInMillis) {
         CharSequence dateString = DateFormat.format("M/d", timeInMillis);
-        String timeString = android.text.format.DateFormat.getTimeFormat(context).format(timeInMillis);
+        String timeString = DateFormat.getTimeFormat(context).format(timeInMillis);
         return dateString + " " + timeString;
     }
 
     public static String getShortTime(Context context, long timeInMillis) {
-        return android.text.format.DateFormat.getTimeFormat(context).format(timeInMillis);
+        return DateFormat.getTimeFormat(context).format(timeInMillis);
     }
 
     public static String getShortTime(Context context, int hour, int minute) {
