@@ -767,24 +767,20 @@ public class Buttons
 
 		int buttonsTop = title == null ? 0 : titleHeight;
 
-		// Needed by buttons pressed
-		final Activity finalActivity = activity;
-		final ListActivity finalListActivity = listActivity;
-
 		// Up button
 		int buttonX = margin + listWidth + innerMargin;
 
 		listButtonUp = addImageButton(activity, layout, buttonX, buttonsTop, bottomHeight, buttonHeight, R.drawable.ic_baseline_arrow_upward_24, activity.getString(R.string.lists_a), new OnClickListener()
 		{
 			@Override
-			public void onClick(Context Context)
+			public void onClick(Context context)
 			{
 				if (currentPage > 0)
 				{
 					currentPage--;
 
 					updateListNumberText();
-					finalListActivity.showListPage(currentPage, listItems);
+					listActivity.showListPage(currentPage, listItems);
 
 					preferences.putInt(currentListKey, currentPage);
 				}
@@ -795,14 +791,14 @@ public class Buttons
 		listButtonDown = addImageButton(activity, layout, buttonX, buttonsTop + buttonHeight + innerMargin, bottomHeight, buttonHeight, R.drawable.ic_baseline_arrow_downward_24, activity.getString(R.string.lists_z), new OnClickListener()
 		{
 			@Override
-			public void onClick(Context Context)
+			public void onClick(Context context)
 			{
 				if (currentPage + 1 < numberOfPages)
 				{
 					currentPage++;
 
 					updateListNumberText();
-					finalListActivity.showListPage(currentPage, listItems);
+					listActivity.showListPage(currentPage, listItems);
 
 					preferences.putInt(currentListKey, currentPage);
 				}
@@ -813,9 +809,9 @@ public class Buttons
 		listButtonBack = addImageHorizontalButton(activity, layout, margin, height - bottomHeight + innerMargin, bottomButtonsWidth, bottomHeight - innerMargin, false, R.drawable.ic_baseline_arrow_back_24, activity.getString(R.string.back), new OnClickListener()
 		{
 			@Override
-			public void onClick(Context Context)
+			public void onClick(Context context)
 			{
-				finalActivity.finish();
+				activity.finish();
 			}
 		});
 
@@ -870,9 +866,6 @@ public class Buttons
 
 			listMarginLocal += (int) (8 * density);
 		}
-
-		// How the items look when a list item is pressed (same for both lists)
-		final ListActivity finalListActivity = listActivity;
 
 		for (int currentRow = 0; currentRow < itemsPerPage; currentRow++)
 		{
@@ -938,15 +931,14 @@ public class Buttons
 			}
 
 			final int finalCurrentRow = currentRow;
-			final LinearLayout finalRow = row;
 
 			addButton(layout, row, listMarginLocal, buttonsTop, listWidthLocal, buttonHeight, getThemeResource("list_button"), (int) (4 * density), (int) (4 * density), new OnClickListener()
 			{
 				@Override
-				public void onClick(Context Context)
+				public void onClick(Context context)
 				{
 					if (currentPage * itemsFullyVisible + finalCurrentRow < numberOfItems)
-						finalListActivity.listItemClick(currentPage * itemsFullyVisible + finalCurrentRow, finalRow);
+						listActivity.listItemClick(currentPage * itemsFullyVisible + finalCurrentRow, row);
 				}
 			});
 

@@ -162,12 +162,12 @@ public class SettingsActivity extends AppCompatActivity implements ListActivity,
                     currentItem.addView(iconContainer, 0, new LinearLayout.LayoutParams(size, size));
                 } else if (itemNumber >= 1 && icon instanceof LinearLayout){
                     LinearLayout iconView = (LinearLayout) icon;
-                    ImageView icon2 = (ImageView) iconView.getChildAt(0);
+                    ImageView iconImageView = (ImageView) iconView.getChildAt(0);
                     iconView.removeViewAt(0);
                     currentItem.removeViewAt(0);
-                    icon2.setPadding(0, buttons.listItemPadding, buttons.listItemPadding, buttons.listItemPadding);
+                    iconImageView.setPadding(0, buttons.listItemPadding, buttons.listItemPadding, buttons.listItemPadding);
                     int size = buttons.itemHeight;
-                    currentItem.addView(icon2, 0, new LinearLayout.LayoutParams(size, size));
+                    currentItem.addView(iconImageView, 0, new LinearLayout.LayoutParams(size, size));
                 }
                 ImageView imageView;
                 if (itemNumber < 1) {

@@ -143,7 +143,7 @@ public class SettingsSelectAppsActivity extends AppCompatActivity {
             int x = buttons.width/2-(buttons.numberOfColumns*buttons.cellDimension+(buttons.numberOfColumns-1)*buttons.innerMargin)/2;
 
             for(int c = 0;c<actions[r].length;c++){
-                final String sharedPref = actions[r][c];
+                final String action = actions[r][c];
 
                 final int finalR = r;
                 final int finalC = c;
@@ -165,7 +165,7 @@ public class SettingsSelectAppsActivity extends AppCompatActivity {
                     int iconPadding = (int) (buttons.density * 5);
 
                     // Icon looked up from the stored action string
-                    app.icon = Utils.getIcon(this,res,sharedPref);
+                    app.icon = Utils.getIcon(this,res,action);
                     if (app.icon != null) {
                         iv.setPadding(iconPadding, iconPadding*2, iconPadding, 0);
 

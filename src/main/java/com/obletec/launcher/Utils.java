@@ -50,21 +50,21 @@ public class Utils {
                 ArrayList<App> apps = new ArrayList<>();
                 for (int userProfileIndex = 0; userProfileIndex < profiles.size(); userProfileIndex++) {
 
-                    for (LauncherActivityInfo flaAppList : launcher.getActivityList(null, profiles.get(userProfileIndex))) {
+                    for (LauncherActivityInfo launcherActivityInfo : launcher.getActivityList(null, profiles.get(userProfileIndex))) {
 
-                        ApplicationInfo ai = flaAppList.getApplicationInfo();
+                        ApplicationInfo ai = launcherActivityInfo.getApplicationInfo();
 
-                        if (ai.packageName.equals(thisPackageName) && flaAppList.getName().equals(MainActivity.class.getName()))
+                        if (ai.packageName.equals(thisPackageName) && launcherActivityInfo.getName().equals(MainActivity.class.getName()))
                             continue;//Skip our launcher
 
                         App app = new App();
                         app.packageName = ai.packageName;
-                        app.activityName = flaAppList.getName();
-                        app.info = flaAppList;
+                        app.activityName = launcherActivityInfo.getName();
+                        app.info = launcherActivityInfo;
                         String nameInPreferencesKey = "label-" + app.packageName + "-" + app.activityName;
                         app.name = preferences.getString(nameInPreferencesKey, null);
                         if (app.name == null) {
-                            app.name = flaAppList.getLabel().toString();
+                            app.name = launcherActivityInfo.getLabel().toString();
                             preferences.putString(nameInPreferencesKey, app.name);
                         }
                         if (app.name.length() == 0) //Could happen.

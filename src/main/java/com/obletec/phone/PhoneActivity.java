@@ -426,7 +426,7 @@ public class PhoneActivity extends AppCompatActivity implements ListActivity
                 boolean missedCall = recents.getInt(recents.getColumnIndex(CallLog.Calls.TYPE)) == CallLog.Calls.MISSED_TYPE &&
                                      recents.getInt(recents.getColumnIndex(CallLog.Calls.NEW)) == 1;
 
-                boolean added2 = false;
+                boolean addedFromContacts = false;
                 for(int j=0; j<numbers.size(); j++)
                 {
                     if(PhoneNumberUtils.compare(numbers.get(j),
@@ -444,11 +444,11 @@ public class PhoneActivity extends AppCompatActivity implements ListActivity
                                    missedCall);
 
                         added++;
-                        added2 = true;
+                        addedFromContacts = true;
                         break;
                     }
                 }
-                if(!added2)
+                if(!addedFromContacts)
                 {
                     options.add(added,
                                 name!=null&&name.length()!=0?name:number);
@@ -475,16 +475,15 @@ public class PhoneActivity extends AppCompatActivity implements ListActivity
         }
         recents.close();
 
-        int placeCat = numberOfRecents;
-        ids.add(placeCat,
+        ids.add(numberOfRecents,
                 "SAVED_CONTACTS");
-        options.add(placeCat,
+        options.add(numberOfRecents,
                     getString(R.string.phone_saved_contacts));
-        numbers.add(placeCat,
+        numbers.add(numberOfRecents,
                 "");
-        dates.add(placeCat,
+        dates.add(numberOfRecents,
                   "");
-        missed.add(placeCat,
+        missed.add(numberOfRecents,
                    false);
 
         clearMissedCall();
