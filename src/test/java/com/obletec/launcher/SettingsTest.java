@@ -106,7 +106,7 @@ public class SettingsTest {
         tapRow(settings, settings.buttons, "Emergency contact");
         assertEquals(23, shadowOf(settings).getLastRequestedPermission().requestCode);
         shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        settings.onRequestPermissionsResult(23, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        settings.onRequestPermissionsResult(MainActivity.EMERGENCY_REQUEST_CODE, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(SettingsEmergencyContactActivity.class.getName(), nextStarted(settings));
 
         tapRow(settings, settings.buttons, "Uninstall apps");
@@ -257,7 +257,7 @@ public class SettingsTest {
                 new ArrayList<>(List.of(new EmergencyNumber("911", "us", "", EmergencyNumber.EMERGENCY_SERVICE_CATEGORY_AMBULANCE, List.of(), 0, 0)))));
         SettingsActivity settings = openSettings();
         tapRow(settings, settings.buttons, "Emergency contact");
-        settings.onRequestPermissionsResult(23, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
+        settings.onRequestPermissionsResult(MainActivity.EMERGENCY_REQUEST_CODE, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("112", startNext(settings, SettingsEmergencyContactActivity.class).numberEditText.getText().toString());
 
         shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE);
